@@ -324,7 +324,7 @@ public class SessionManager {
 	 */
 	private void parseWebXML(){
 		ServletContext context = RuntimeCoreHelper.getServletContext(); 
-		String webXMLPath = context.getRealPath("/")+WEBXML_PATH;
+		String webXMLPath = new File(context.getRealPath("/"), WEBXML_PATH).getPath();
 		
 		Document document  = XmlUtil.parseFile(webXMLPath);
 		Element root = XmlUtil.getRoot(document);
