@@ -1,12 +1,9 @@
-/* Stand-in for the platform's context stack: the user contexts of the current call and the request id. */
+/* Stand-in for the platform's context stack: the request id of the current call; no engine pushes nested calls here. */
 package com.allavan.data.datacontext;
 
-import java.util.LinkedList;
 import java.util.UUID;
 
 public class ContextStack {
-
-	private final LinkedList<IMUODataContext> frames = new LinkedList<IMUODataContext>();
 
 	private String uniqueID;
 
@@ -22,34 +19,12 @@ public class ContextStack {
 		this.uniqueID = uniqueID;
 	}
 
+	/** The nested calls on the stack: none, as no engine runs here. */
 	public int size() {
-		return frames.size();
-	}
-
-	public void push(IMUODataContext muo) {
-		frames.addFirst(muo);
-	}
-
-	public IMUODataContext pop() {
-		return frames.isEmpty() ? null : frames.removeFirst();
-	}
-
-	public IMUODataContext peek() {
-		return frames.isEmpty() ? null : frames.getFirst();
-	}
-
-	/** Replaces the top frame (pushes one on an empty stack); null removes the top frame. */
-	public void setTop(IMUODataContext muo) {
-		if (!frames.isEmpty()) {
-			frames.removeFirst();
-		}
-		if (muo != null) {
-			frames.addFirst(muo);
-		}
+		return 0;
 	}
 
 	public void clear() {
-		frames.clear();
 		uniqueID = null;
 	}
 }

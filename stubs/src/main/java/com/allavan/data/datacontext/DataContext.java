@@ -7,6 +7,8 @@ public class DataContext {
 
 	private final ContextStack contextStack = new ContextStack();
 
+	private IMUODataContext muo;
+
 	private Locale currentLocale;
 
 	private boolean authorized;
@@ -14,17 +16,18 @@ public class DataContext {
 	/** Forgets everything: the stack is empty afterwards. */
 	public void reset() {
 		contextStack.clear();
+		muo = null;
 		currentLocale = null;
 		authorized = false;
 	}
 
 	public IMUODataContext getMUODataContext() {
-		return contextStack.peek();
+		return muo;
 	}
 
-	/** Becomes the top of the context stack (its size is 1 after the first call). */
+	/** The user context of the running request; the context stack only holds pushed calls. */
 	public void setMUODataContext(IMUODataContext muo) {
-		contextStack.setTop(muo);
+		this.muo = muo;
 	}
 
 	/** The session map of the current user context when it lives in an HttpSession, else null. */
