@@ -189,8 +189,8 @@ public class MultipartResolver implements IMultipartResolver {
 	 * @return
 	 */
 	private String getFormFileName(String key) {
-		if (key.endsWith("]")) {
-			int pos = key.indexOf("[");
+		int pos = key.indexOf("[");
+		if (key.endsWith("]") && pos >= 0) {
 			key = key.substring(0, pos);
 		}
 		return key;
