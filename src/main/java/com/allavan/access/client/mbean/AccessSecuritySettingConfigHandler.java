@@ -32,8 +32,7 @@ public class AccessSecuritySettingConfigHandler extends AbstractConfigurationHan
 
 	/**
 	 * Reads the first module and returns null when there is none. Each group becomes an item named
-	 * after the group. isAllowAnonymous is not read, so loaded items keep it null. Any plain
-	 * password causes one re-save after the loop.
+	 * after the group. Any plain password causes one re-save after the loop.
 	 */
 	@Override
 	public AccessSecuritySettingConfigModel toModel(Module[] modules) {
@@ -61,6 +60,7 @@ public class AccessSecuritySettingConfigHandler extends AbstractConfigurationHan
 			}
 			item.setPassword(password);
 			item.setUser(group.getConfigValue("user"));
+			item.setIsAllowAnonymous(group.getConfigValue("isAllowAnonymous"));
 			model.addItem(item);
 		}
 		if (isNeedReSavePassword) {
