@@ -159,11 +159,11 @@ public class DownloadProcessor implements IProcessor {
 			return;
 		}
 		
-		if (downloadFilePath.startsWith(FilenameUtil.normalizeInUnixStyle(EmbeddedSystemCache.getInstance().getServerWorkDir()))) {
+		if ((downloadFilePath + "/").startsWith(FilenameUtil.normalizeInUnixStyle(EmbeddedSystemCache.getInstance().getServerWorkDir()) + "/")) {
 			return;
 		}
 
-		if (downloadFilePath.startsWith(FilenameUtil.normalizeInUnixStyle(ApplicationContext.getInstance().getApplicationConfigPath()))) {
+		if ((downloadFilePath + "/").startsWith(FilenameUtil.normalizeInUnixStyle(ApplicationContext.getInstance().getApplicationConfigPath()) + "/")) {
 			return;
 		}
 
