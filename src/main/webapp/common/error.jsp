@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" isErrorPage="true" %>
+<%@ page contentType="text/html; charset=UTF-8" %>
 <%
 	Throwable error = (Throwable) request.getAttribute("javax.servlet.error.exception");
 %>
