@@ -117,6 +117,8 @@ public class Session implements HttpSession, Serializable {
 	 */
 	public void invalidate() {
 		expired = true;
+		// A loaded session is only stored back when dirty; this makes the manager delete it.
+		isDirty = true;
 		if (listener != null) {
 			listener.onInvalidated(this);
 		}
