@@ -2,6 +2,7 @@ package com.peldelia.ext.access.client;
 
 import com.allavan.access.client.mbean.ServiceEndpoint;
 import com.allavan.system.exception.EOSRuntimeException;
+import com.allavan.system.utility.StringUtil;
 import com.peldelia.access.client.impl.ClientHelper;
 
 import java.io.FileInputStream;
@@ -27,7 +28,7 @@ import org.xml.sax.helpers.DefaultHandler;
  *     </service>
  *   </services>
  *
- * appName and serviceName are required (serviceName may be a pattern, see ClientHelper.isMatch);
+ * appName and serviceName are required, not blank (serviceName may be a pattern, see ClientHelper.isMatch);
  * "protrol" keeps the property's spelling; an unknown element is an error.
  */
 public class ServiceRegistryForXml {
@@ -82,7 +83,7 @@ public class ServiceRegistryForXml {
 				setter.invoke(endpoint, n.getTextContent().trim());
 			}
 		}
-		if (endpoint.getAppName() == null || endpoint.getServiceName() == null) {
+		if (StringUtil.isNull(endpoint.getAppName()) || StringUtil.isNull(endpoint.getServiceName())) {
 			throw new EOSRuntimeException("a <service> needs <appName> and <serviceName>: " + endpoint);
 		}
 		return endpoint;
