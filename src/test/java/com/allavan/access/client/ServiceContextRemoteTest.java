@@ -65,7 +65,8 @@ public class ServiceContextRemoteTest {
 			}
 			fail(name + " was called");
 		} catch (EOSAccessRuntimeException e) {
-			assertTrue(e.getMessage(), e.getMessage().startsWith("12000090: ") && e.getMessage().endsWith(url + "/common.remote"));
+			assertEquals(EOSAccessRuntimeException.CLIENT_12000090, e.getCode());
+			assertTrue(e.getMessage(), e.getMessage().endsWith(url + "/common.remote"));
 			assertEquals(e.getMessage(), refused, e.getMessage().contains("HTTP response code: 500"));
 			assertEquals(!refused, e.getCause() instanceof ConnectException);
 		}

@@ -29,15 +29,15 @@ public class EOSRuntimeException extends RuntimeException {
 		this.params = null;
 	}
 
-	/** Used both as (moduleId, code) and as (code, text): the message keeps both strings. */
-	public EOSRuntimeException(String moduleId, String code) {
-		super(join(moduleId, code));
+	/** (code, text): every caller passes the error code first; the message keeps both strings. */
+	public EOSRuntimeException(String code, String text) {
+		super(join(code, text));
 		this.code = code;
 		this.params = null;
 	}
 
-	public EOSRuntimeException(String moduleId, String code, Throwable cause) {
-		super(join(moduleId, code), cause);
+	public EOSRuntimeException(String code, String text, Throwable cause) {
+		super(join(code, text), cause);
 		this.code = code;
 		this.params = null;
 	}
