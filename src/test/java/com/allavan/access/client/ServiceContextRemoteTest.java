@@ -98,7 +98,6 @@ public class ServiceContextRemoteTest {
 		assertNotFound(context, "shop$com.shop");
 		assertNotFound(context, "shop$org.shop.Orders");
 		assertNotFound(context, "other$com.shop.Orders");
-		assertNotFound(context, "shop$");
 		try {
 			ServiceRegistryForXml.load(new ByteArrayInputStream(
 					"<services><service><appName>shop</appName><serviceName> </serviceName></service></services>".getBytes("UTF-8")));

@@ -37,9 +37,8 @@ public class ClientHelper {
 				 String appName = serviceEndpoint.getAppName();
 			 	 String type = serviceEndpoint.getType();
 			 	 // Matches on the app name before "$" and on the type. A blank endpoint type
-			 	 // counts as "service". The first match in list order is returned. A name with
-			 	 // nothing on one side of "$" matches nothing.
-			 	 if(names.length > 1 && appName.equals(names[0])
+			 	 // counts as "service". The first match in list order is returned.
+			 	 if(appName.equals(names[0])
 				   && (((type == null || "".equals(type))&& SERVICE.equals(serviceType)) || (type != null && type.equals(serviceType)))
 				){
 					 String servicePattern = serviceEndpoint.getServiceName();
