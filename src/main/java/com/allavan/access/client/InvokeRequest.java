@@ -24,10 +24,6 @@ public class InvokeRequest implements Serializable {
 		return params.get(name);
 	}
 
-	public boolean isForServiceInvocation() {
-		return forServiceInvocation;
-	}
-
 	public void setForServiceInvocation(boolean forServiceInvocation) {
 		this.forServiceInvocation = forServiceInvocation;
 	}

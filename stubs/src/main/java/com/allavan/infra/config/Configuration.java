@@ -10,7 +10,6 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,10 +79,6 @@ public class Configuration {
 		return file;
 	}
 
-	public void setFile(File file) {
-		this.file = file;
-	}
-
 	/** The value, or null when the module, group or key is absent. */
 	public String getConfigValue(String module, String group, String key) {
 		Module m = getModule(module);
@@ -102,15 +97,6 @@ public class Configuration {
 			modules.put(name, m);
 		}
 		return m;
-	}
-
-	public void deleteModule(String name) {
-		modules.remove(name);
-	}
-
-	/** The modules by name in file order (the live map). */
-	public Map<String, Module> getModules() {
-		return modules;
 	}
 
 	public String[] moduleNames() {
@@ -329,10 +315,6 @@ public class Configuration {
 			values.remove(key);
 		}
 
-		public String[] keys() {
-			return values.keySet().toArray(new String[values.size()]);
-		}
-
 		/** A copy of the values: key to value, in file order. */
 		public Map<String, String> toMapValues() {
 			Map<String, String> map = new LinkedHashMap<String, String>();
@@ -340,10 +322,6 @@ public class Configuration {
 				map.put(v.getKey(), v.getValue());
 			}
 			return map;
-		}
-
-		public Map<String, Value> getValues() {
-			return Collections.unmodifiableMap(values);
 		}
 	}
 

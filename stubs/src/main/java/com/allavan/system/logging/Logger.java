@@ -20,10 +20,6 @@ public class Logger {
 		return delegate.isLoggable(Level.FINE);
 	}
 
-	public boolean isInfoEnabled() {
-		return delegate.isLoggable(Level.INFO);
-	}
-
 	public boolean isErrorEnabled() {
 		return delegate.isLoggable(Level.SEVERE);
 	}

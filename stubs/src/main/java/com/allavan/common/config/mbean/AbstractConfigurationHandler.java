@@ -28,10 +28,6 @@ public abstract class AbstractConfigurationHandler<M extends IConfigModel> imple
 		}
 	}
 
-	public Configuration[] getConfigurations() {
-		return configurations;
-	}
-
 	protected Module[] getModules() {
 		Module[] modules = new Module[configurations.length];
 		for (int i = 0; i < configurations.length; i++) {

@@ -1,4 +1,4 @@
-/* Stand-in for the platform's provider lookup: hands out the custom object provider (a default one unless set). */
+/* Stand-in for the platform's provider lookup: hands out the custom object provider (a default one). */
 package com.peldelia.ext.common.muo;
 
 import java.util.UUID;
@@ -12,17 +12,13 @@ public class CustomObjectProviderProvider {
 	/** The attribute of a virtual user that names its type. */
 	public static final String VIRTUAL_TYPE_ATTRIBUTE = "virtualUserType";
 
-	private static volatile ICustomObjectProvider provider = new DefaultProvider();
+	private static final ICustomObjectProvider provider = new DefaultProvider();
 
 	private CustomObjectProviderProvider() {
 	}
 
 	public static ICustomObjectProvider getProvider() {
 		return provider;
-	}
-
-	public static void setProvider(ICustomObjectProvider newProvider) {
-		provider = newProvider == null ? new DefaultProvider() : newProvider;
 	}
 
 	/** The portal user is "portal"; any other virtual user is named by its type. */

@@ -75,13 +75,4 @@ public class HandlerRegistry<T> {
 		});
 		return sorted;
 	}
-
-	public HandlerModel<T> getHandlerModel(String id) {
-		for (HandlerModel<T> model : models) {
-			if (model.getId().equals(id)) {
-				return model;
-			}
-		}
-		return null;
-	}
 }
