@@ -85,10 +85,12 @@ public class ServiceContext {
 	 * 加入{@link #specServicesConfig}后返回{@link #specServicesConfig}<br/>
 	 */
     public ServiceEndpointsConfig getAllServicesConfig() {
-    	// Global endpoints are appended into the caller's own list on every call. Returns null
-    	// when nothing was set through the API, even if a global config exists.
+    	// Global endpoints are appended into the caller's own list, once: those appended by an
+    	// earlier call are taken out first. Returns null when nothing was set through the API, even
+    	// if a global config exists.
     	if ((servicesConfig != null) && (this.specServicesConfig != null)) {
     		// 将全局配置信息追加到当前设置的配置信息中
+    		this.specServicesConfig.getServicepoints().removeAll(servicesConfig.getServicepoints());
     		this.specServicesConfig.getServicepoints().addAll(servicesConfig.getServicepoints());
     	}
 		return this.specServicesConfig;
@@ -227,10 +229,10 @@ public class ServiceContext {
 	
 	            InvokeResponse response = msgContext.getRes();
 	            Object fault = response.getResult("exception");
-	            // Only ServiceNotFoundException is rethrown. Any other fault is ignored, and
-	            // serviceDest is whatever "serviceEndpoint" holds, possibly null.
-	            if (fault != null && fault instanceof ServiceNotFoundException) {
-	            	throw (ServiceNotFoundException) fault;
+	            // A fault, such as ServiceNotFoundException, is rethrown; else serviceDest is what
+	            // "serviceEndpoint" holds.
+	            if (fault != null && fault instanceof Exception) {
+	            	throw (Exception) fault;
 	            }
 	            
 	            serviceDest = (ServiceEndpoint) response.getResult("serviceEndpoint");

@@ -71,13 +71,13 @@ public class ControllerServlet extends HttpServlet {
 			((UserObject)userObject).setUserRemoteIP(HttpHelper.getRemoteAddr(request));
 			request.getSession().setAttribute("userObject", userObject);
 		}
-		// Failures are only logged here and the method returns normally; the finally block still
-		// resets the data context.
+		// Failures are logged and passed on to the container; the finally block still resets the
+		// data context.
 		try {
 			WebInterceptorManager.INSTANCE.createChain(request, response).doIntercept(request, response);
 		} catch (Throwable e) {
 			logger.error(e);
-			return;
+			throw new ServletException(e);
 		} finally {
 			DataContextManager.current().reset();
 		}

@@ -198,7 +198,8 @@ public class WebInterceptorManager {
             throw new IllegalArgumentException("filterId is null or is ''!");
         }
         int idx = -1;
-        lock.readLock().lock();
+        // The write lock covers both the search and the removal, which takes it again.
+        lock.writeLock().lock();
         try{
             for (int i = 0, length = configs.size(); i < length; i++) {
                 WebInterceptorConfig config = configs.get(i);
@@ -207,13 +208,11 @@ public class WebInterceptorManager {
                     break;
                 }
             }
+            if(idx!=-1){
+                return removeInterceptorConfig(idx);
+            }
         }finally{
-            // A ReentrantReadWriteLock read lock cannot be upgraded to a write lock. It is
-            // released here before removeInterceptorConfig(int) takes the write lock.
-            lock.readLock().unlock();
-        }
-        if(idx!=-1){
-            return removeInterceptorConfig(idx);
+            lock.writeLock().unlock();
         }
         // Returns null when no config has this filterId.
         return null;
@@ -238,11 +237,11 @@ public class WebInterceptorManager {
                     break;
                 }
             }
+            if(idx>=0){
+                return interceptors.get(idx);
+            }
         }finally{
             lock.readLock().unlock();
-        }
-        if(idx>=0){
-            return interceptors.get(idx);
         }
         return null;
     }

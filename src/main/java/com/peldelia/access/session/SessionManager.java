@@ -99,11 +99,12 @@ public class SessionManager {
 			HttpServletResponse response, RequestEventSubject requestEventSubject,
 			boolean create) {
 		// A session created earlier in this request is returned as-is, so a second call does not
-		// create another id and cookie.
+		// create another id and cookie; once invalidated it is not returned.
 		Session session = (Session) request.getAttribute(REQUEST_SESSION);
-		if (session != null) {
+		if (session != null && !session.expired) {
 			return session;
 		}
+		session = null;
 
 		// 取得请求中的sessionID
 		String sessionId = getRequestSessionId(request);
@@ -154,10 +155,11 @@ public class SessionManager {
 			final HttpServletResponse response,
 			RequestEventSubject requestEventSubject) {
 
-		// On invalidation the cookie is updated: an expired session gets a Max-Age 0 cookie so the
-		// browser drops it.
+		// On invalidation the entry is deleted at once, so this request cannot load it again, and
+		// the cookie is updated: an expired session gets a Max-Age 0 cookie so the browser drops it.
 		session.setListener(new SessionManagerListenerAdaptor() {
 			public void onInvalidated(Session session) {
+				cacheOperation.del(session.getId());
 				saveCookie(session, request, response);
 			}
 		});
@@ -208,6 +210,7 @@ public class SessionManager {
 			}
 			// 如果是新session，设置cookie的值。
 			else if (session.isNew) {
+				sessionCookie.setMaxAge(-1);
 				sessionCookie.setValue(session.getId());
 			}
 			response.addCookie(sessionCookie);

@@ -24,10 +24,10 @@ import org.apache.commons.lang.StringUtils;
  */
 public class SessionManagerFilter implements Filter {
 
-	private SessionManager sessionManager;
+	private volatile SessionManager sessionManager;
 	// 通过配置文件判断是否开启session管理器
 	private String isOpenSessionManager;
-	private boolean subcriptionFlag = false;
+	private volatile boolean subcriptionFlag = false;
 
 	/**
 	 * Double-checked creation gives one manager per filter instance.
@@ -54,10 +54,14 @@ public class SessionManagerFilter implements Filter {
 		if(StringUtils.equalsIgnoreCase(isOpenSessionManager, String.valueOf(Boolean.TRUE))){
 			// 注册订阅创建Session消息
 			if (!subcriptionFlag) {
-				SubscriptionThread subcriptionThread = new SubscriptionThread(getSessionManager());
-				Thread thread = new Thread(subcriptionThread);
-				thread.start();
-				subcriptionFlag = true;
+				synchronized (this) {
+					if (!subcriptionFlag) {
+						SubscriptionThread subcriptionThread = new SubscriptionThread(getSessionManager());
+						Thread thread = new Thread(subcriptionThread);
+						thread.start();
+						subcriptionFlag = true;
+					}
+				}
 			}		
 			
 			// 观察者模式的发布订阅用于Session的存储
@@ -95,5 +99,6 @@ public class SessionManagerFilter implements Filter {
 		// This may create the manager just to close the shared cache connection.
 		IDistributedCacheOperation cacheOperation = getSessionManager().getCacheOperation();
 		cacheOperation.close();
+		getSessionManager().listenerContainer.shutdown();
 	}
 }

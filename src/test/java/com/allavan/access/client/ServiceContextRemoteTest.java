@@ -12,11 +12,14 @@ import com.peldelia.ext.common.l7e.ImprimaturMgr;
 import com.peldelia.runtime.core.impl.RuntimeCoreHelper;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Scanner;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -98,6 +101,23 @@ public class ServiceContextRemoteTest {
 		assertNotFound(context, "shop$com.shop");
 		assertNotFound(context, "shop$org.shop.Orders");
 		assertNotFound(context, "other$com.shop.Orders");
+		// the calls loaded the client's transport: a host that its certificate does not name is refused
+		assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("other.example", null));
+
+		// the endpoints of uddi-config.xml join the caller's once, however often they are looked up
+		Field file = ServiceContext.class.getDeclaredField("servicesConfig");
+		file.setAccessible(true);
+		Object shipped = file.get(null);
+		file.set(null, ServiceRegistryForXml.load(new ByteArrayInputStream(("<services><service><appName>mail</appName>"
+				+ "<serviceName>com.mail.*</serviceName><host>127.0.0.1</host><port>" + closedPort + "</port>"
+				+ "<context>mail</context></service></services>").getBytes("UTF-8"))));
+		try {
+			assertCallFails(context, "mail$com.mail.Box", false, "127.0.0.1:" + closedPort + "/mail", false);
+			assertCallFails(context, "mail$com.mail.Box", false, "127.0.0.1:" + closedPort + "/mail", false);
+			assertEquals(4, context.getAllServicesConfig().getServicepoints().size());
+		} finally {
+			file.set(null, shipped);
+		}
 		try {
 			ServiceRegistryForXml.load(new ByteArrayInputStream(
 					"<services><service><appName>shop</appName><serviceName> </serviceName></service></services>".getBytes("UTF-8")));

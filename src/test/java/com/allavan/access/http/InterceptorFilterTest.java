@@ -181,6 +181,15 @@ public class InterceptorFilterTest {
 			}
 		}
 		assertEquals(before, concurrency.getConcurrencyCount());
+		// the page the concurrency limit forwards to goes on down the chain, and no further
+		final List<String> passed = new ArrayList<String>();
+		WebInterceptorManager.INSTANCE.getInterceptor("ProcessorInterceptor_*.download").doIntercept(
+				request("/common/outofmaxrequest.jsp", null), new MockHttpServletResponse(), new IWebInterceptorChain() {
+					public void doIntercept(HttpServletRequest request, HttpServletResponse response) {
+						passed.add(request.getRequestURI());
+					}
+				});
+		assertEquals(Arrays.asList("/access/common/outofmaxrequest.jsp"), passed);
 
 		// ControllerServlet's chain ends in DispatchWebInterceptor, which finds processors at request time
 		final List<LogRecord> records = new ArrayList<LogRecord>();
@@ -204,7 +213,12 @@ public class InterceptorFilterTest {
 			assertEquals("/common/error.jsp", response.getForwardedUrl());
 			servlet.service(request("/p.do", null), new MockHttpServletResponse());
 			assertTrue(records.isEmpty());
-			servlet.service(request("/x.t3", null), new MockHttpServletResponse());
+			try {
+				servlet.service(request("/x.t3", null), new MockHttpServletResponse());
+				fail("a failure was answered as a success");
+			} catch (ServletException e) {
+				assertEquals(ImprimaturMgr.getInvalidReason(), e.getRootCause().getMessage());
+			}
 			assertEquals(1, records.size());
 			assertEquals(ImprimaturMgr.getInvalidReason(), records.get(0).getThrown().getMessage());
 			assertEquals(before, concurrency.getConcurrencyCount());

@@ -201,7 +201,29 @@ public class SessionManagerFilterTest {
 		cookie = cookies[cookies.length - 1];
 		assertEquals(0, cookie.getMaxAge());
 		assertFalse(jedis.exists(key(cookies[0].getValue())));
-		jedis.del(key(newId));
+
+		// a session asked for after invalidate is a new one, and the old one stays gone
+		Chain again = new Chain() {
+			HttpSession run(HttpServletRequest request) {
+				HttpSession old = request.getSession();
+				old.invalidate();
+				HttpSession s = request.getSession(true);
+				assertNotEquals(old.getId(), s.getId());
+				old.setAttribute("a", "late");
+				s.setAttribute("b", "2");
+				return s;
+			}
+		};
+		String[] ids = { null, newId };
+		for (String from : ids) {
+			cookies = send(filter, from, again).getCookies();
+			cookie = cookies[cookies.length - 1];
+			assertEquals(again.session.getId(), cookie.getValue());
+			assertEquals(-1, cookie.getMaxAge());
+			assertEquals("2", stored(cookie.getValue()).getData().get("b"));
+			jedis.del(key(cookie.getValue()));
+		}
+		assertFalse(jedis.exists(key(newId)));
 	}
 
 	@Test

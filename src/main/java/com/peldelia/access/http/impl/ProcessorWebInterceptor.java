@@ -34,6 +34,7 @@ public class ProcessorWebInterceptor implements IWebInterceptor {
         	
         	if(request.getRequestURI()!=null&&request.getRequestURI().endsWith(exceedPrPage)){
         		interceptorChain.doIntercept(request, response);
+        		return;
         	}else{
         		if(!request.getRequestURI().endsWith("/common.remote")){
         			String appName = ApplicationContext.getInstance().getAppName(); 

@@ -39,6 +39,10 @@ public class SessionListenerContainer {
 		}
 	}
 
+	public void shutdown() {
+		fixedThreadPool.shutdown();
+	}
+
 	public void fireSessionListener(final String listenerType,
 			Session session) {
 		final HttpSessionEvent event = new HttpSessionEvent(session);

@@ -32,7 +32,7 @@ public class ServiceHandlerProvider {
 	 * Created on first call. After clear(), the next call builds a new instance and reads the
 	 * configuration file again.
 	 */
-	public static ServiceHandlerProvider getInstance(){
+	public static synchronized ServiceHandlerProvider getInstance(){
 		if(instance==null){
 			instance = new ServiceHandlerProvider();
 		}

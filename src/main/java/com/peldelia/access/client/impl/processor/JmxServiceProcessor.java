@@ -9,9 +9,14 @@ import com.peldelia.ptp.commons.management.spi.jmx.ResultDefinition;
 import com.peldelia.ptp.commons.management.spi.jmx.server.ServerJMXServiceSkeleton;
 
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -24,6 +29,15 @@ public class JmxServiceProcessor implements IProcessor {
     private  String requestSuffix;
     
     private ServerJMXServiceSkeleton service = null;
+
+    /**
+     * The classes a posted call may hold: the call itself, its names and plain values.
+     */
+    private static final Set<String> CALL_CLASSES = new HashSet<String>(Arrays.asList(
+    		MethodDefinition.class.getName(), "javax.management.ObjectName", "java.lang.String", "java.lang.Number",
+    		"java.lang.Boolean", "java.lang.Character", "java.lang.Byte", "java.lang.Short", "java.lang.Integer",
+    		"java.lang.Long", "java.lang.Float", "java.lang.Double", "[Ljava.lang.Object;", "[Ljava.lang.String;",
+    		"[Z", "[B", "[C", "[S", "[I", "[J", "[F", "[D"));
 
     public JmxServiceProcessor() {
     	service = new ServerJMXServiceSkeleton("http");
@@ -46,7 +60,20 @@ public class JmxServiceProcessor implements IProcessor {
         try {
         	ResultDefinition resultDef = new ResultDefinition();
             try {
-                ObjectInputStream  requestIn = new ObjectInputStream(request.getInputStream());
+                ObjectInputStream  requestIn = new ObjectInputStream(request.getInputStream()) {
+                	@Override
+                	protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                		if (!CALL_CLASSES.contains(desc.getName())) {
+                			throw new InvalidClassException(desc.getName(), "Unexpected class in JMX call");
+                		}
+                		return super.resolveClass(desc);
+                	}
+
+                	@Override
+                	protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
+                		throw new InvalidClassException("Unexpected proxy class in JMX call");
+                	}
+                };
                 MethodDefinition methodDef = (MethodDefinition)requestIn.readObject();
                 service.service(request.getRequestURL().toString(), methodDef, resultDef);
             }

@@ -23,9 +23,10 @@ public class HttpToolKit {
 	private static final Logger logger = TraceLoggerFactory.getLogger(HttpToolKit.class);
 
 	static {
+		// Asked only when the host is not the one the certificate names: such a host is refused.
 		HostnameVerifier v = new HostnameVerifier() {
 			public boolean verify(String hostname, SSLSession session) {
-				return true;
+				return false;
 			}
 		};
 

@@ -65,12 +65,13 @@ public abstract class BaseDownloadProcessor implements IProcessor {
 		String adminIp=DomainManager.getInstance().getDomain().getAdminServerIP();
 		int adminPort=DomainManager.getInstance().getDomain().getAdminServerPort();
 		if(!adminIp.equals("127.0.0.1")){//非单机模式
-			if(adminIp.equals(paramPojo.requesterIp)&&paramPojo.requesterPort!=null&&adminPort==Integer.parseInt(paramPojo.requesterPort)){
+			if(adminIp.equals(paramPojo.requesterIp)&&adminIp.equals(paramPojo.remoteIP)&&paramPojo.requesterPort!=null&&adminPort==Integer.parseInt(paramPojo.requesterPort)){
 				isValidRequster=true;
 			}else{
 				for (ServerModel server : DomainManager.getInstance().getDomain().getServers()) {
 					if(server.getAppName().equals(paramPojo.requesterAppName) &&
 							server.getIp().equals(paramPojo.requesterIp) &&
+							server.getIp().equals(paramPojo.remoteIP) &&
 							paramPojo.requesterPort!=null&&
 							server.getAdminPort()==Integer.parseInt(paramPojo.requesterPort)){
 						isValidRequster=true;

@@ -90,6 +90,7 @@ public class DownloadConfigProcessor extends BaseDownloadProcessor {
 	}
 	
 	private void initParamValue(HttpServletRequest request, ParamPOJO paramPojo){
+		paramPojo.remoteIP = request.getRemoteAddr();
 		try {
 			getValueFromRequestStream(request, paramPojo);
 		} catch (Throwable t) {

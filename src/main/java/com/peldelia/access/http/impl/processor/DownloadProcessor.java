@@ -108,13 +108,13 @@ public class DownloadProcessor implements IProcessor {
 		if(adminIp.equals("127.0.0.1")){
 			isValidRequster = true;
 		}//调用来源为管理服务器
-		else if(adminIp.equals(requesterIp)&&requesterPort!=null&&adminPort==Integer.parseInt(requesterPort)){
+		else if(adminIp.equals(requesterIp)&&adminIp.equals(remoteIP)&&requesterPort!=null&&adminPort==Integer.parseInt(requesterPort)){
 				isValidRequster = true;	
 		}//调用来源为业务系统，项目名+IP+port
 		else {
 			List<ServerModel> servers = DomainManager.getInstance().getDomain().getServers();
 			for(ServerModel server:servers){
-				if(server.getAppName().equals(requesterAppName)&&server.getIp().equals(requesterIp)&&requesterPort!=null&&server.getAdminPort()==Integer.parseInt(requesterPort)){
+				if(server.getAppName().equals(requesterAppName)&&server.getIp().equals(requesterIp)&&server.getIp().equals(remoteIP)&&requesterPort!=null&&server.getAdminPort()==Integer.parseInt(requesterPort)){
 						isValidRequster = true;	
 				}
 			}
@@ -239,6 +239,10 @@ public class DownloadProcessor implements IProcessor {
 		}
 		
 		checkDownload(downloadFile,username,password,requesterAppName,requesterIp,requesterPort,remoteIP);
+		// the output file is made in the temp directory: a name, not a path
+		if (StringUtil.isNotNullAndBlank(outputFileName) && (!new File(outputFileName).getName().equals(outputFileName) || "..".equals(outputFileName))) {
+			throw new IllegalArgumentException(StringUtil.concat("OutputFileName[", outputFileName, "] is not allowed."));
+		}
 
 		File downFileSrc = new File(downloadFile);
 		File downLoadRealFile = null;  //真正要输出的文件，再压缩情况下为下面的.zip
@@ -308,7 +312,8 @@ public class DownloadProcessor implements IProcessor {
 
 		String tmpPath = serverWork + "/temp";
 
-		File tmpFile = new File(tmpPath, System.currentTimeMillis() + "");
+		// the thread id keeps concurrent downloads apart
+		File tmpFile = new File(tmpPath, System.currentTimeMillis() + "_" + Thread.currentThread().getId());
 
 		if (!tmpFile.exists()) {
 			tmpFile.mkdirs();

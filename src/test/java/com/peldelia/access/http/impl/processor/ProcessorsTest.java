@@ -10,6 +10,7 @@ import com.allavan.access.client.InvokeRequest;
 import com.allavan.access.client.InvokeResponse;
 import com.allavan.access.client.exception.EOSAccessRuntimeException;
 import com.allavan.access.http.RequstProcessors;
+import com.allavan.infra.config.Configuration;
 import com.allavan.runtime.core.ApplicationContext;
 import com.allavan.system.method.IPortableResult;
 import com.allavan.system.method.PortableInput;
@@ -25,9 +26,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -175,6 +179,31 @@ public class ProcessorsTest {
 		File open = write(new File(tmp.getRoot(), "open-t6/b.txt"), "open");
 		assertEquals("open", call("*.download", get("DownloadFile", open.getPath(), "NeedZip", "false")).getContentAsString());
 		refused("*.download", get("DownloadFile", write(new File(open.getParentFile(), "c.secret"), "x").getPath()), "not allowed");
+
+		// the output file is a name in the temp directory, not a path out of it
+		File kept = write(new File(work, "t17-kept.txt"), "kept");
+		refused("*.download", get("DownloadFile", open.getPath(), "NeedZip", "false", "OutputFileName", "../t17-kept.txt"), "not allowed");
+		assertEquals("kept", new String(Files.readAllBytes(kept.toPath()), "UTF-8"));
+		kept.delete();
+	}
+
+	@Test
+	public void downloadForAnotherServerComesFromItsAddress() throws Exception {
+		String configPath = ApplicationContext.getInstance().getApplicationConfigPath();
+		Configuration config = Configuration.load(new File(configPath, "user-config.xml"));
+		config.getModule("Platform").setValue("Domain", "AdminServerIP", "127.0.0.2");
+		config.save(tmp.newFile("user-config.xml"));
+		ApplicationContext.getInstance().setApplicationConfigPath(tmp.getRoot().getPath());
+		try {
+			File notes = write(new File(work, "t17-download/notes.txt"), "my notes");
+			MockHttpServletRequest req = get("DownloadFile", notes.getPath(), "NeedZip", "false", "requesterIP", "127.0.0.2", "requesterPort", "6200");
+			refused("*.download", req, "Invalid requester");
+			refused("*.configdownload", get("fileName", "t6cfg", "type", "user", "requesterIP", "127.0.0.2", "requesterPort", "6200"), "Invalid requester");
+			req.setRemoteAddr("127.0.0.2");
+			assertEquals("my notes", call("*.download", req).getContentAsString());
+		} finally {
+			ApplicationContext.getInstance().setApplicationConfigPath(configPath);
+		}
 	}
 
 	@Test
@@ -228,6 +257,10 @@ public class ProcessorsTest {
 		assertTrue(String.valueOf(result.getException()), result.getException() instanceof IllegalArgumentException);
 		result = (ResultDefinition) read(call("*.jmx", post("no call")));
 		assertTrue(result.getException() instanceof ClassCastException);
+		// only the call and plain values are read
+		result = (ResultDefinition) read(call("*.jmx", post(new MethodDefinition("java.lang:type=Threading",
+				MethodDefinition.INVOKE, "getThreadInfo", new Object[] { new ArrayList<Long>() }, new String[] { "long" }))));
+		assertTrue(String.valueOf(result.getException()), result.getException() instanceof InvalidClassException);
 		try {
 			call("*.jmx", get());
 			fail("GET served");
