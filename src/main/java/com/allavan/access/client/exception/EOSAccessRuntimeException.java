@@ -3,7 +3,7 @@ package com.allavan.access.client.exception;
 import com.allavan.system.exception.EOSRuntimeException;
 
 /**
- * Unchecked access-client error identified by an error id, optionally with a module id, parameters
+ * Unchecked access-client error identified by an error id, optionally with a message, parameters
  * and cause.
  */
 public class EOSAccessRuntimeException extends EOSRuntimeException {
@@ -17,12 +17,12 @@ public class EOSAccessRuntimeException extends EOSRuntimeException {
         super(errorId, t);
     }
 
-    public EOSAccessRuntimeException(String moduleId, String errorId) {
-        super(moduleId, errorId);
+    public EOSAccessRuntimeException(String errorId, String message) {
+        super(errorId, message);
     }
 
-    public EOSAccessRuntimeException(String moduleId, String errorId, Throwable t) {
-        super(moduleId, errorId, t);
+    public EOSAccessRuntimeException(String errorId, String message, Throwable t) {
+        super(errorId, message, t);
     }
 
     public EOSAccessRuntimeException(String errorId, Object[] parameters, Throwable t) {
