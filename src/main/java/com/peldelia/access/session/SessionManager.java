@@ -240,8 +240,7 @@ public class SessionManager {
 			// Creation is announced on SubscriptionThread.CREATE_CHANNEL followed by the session
 			// id, carrying the serialized session.
 			if(session.isNew()){
-				String channel = null;
-				channel = SubscriptionThread.CREATE_CHANNEL+session.getId();
+				String channel = SubscriptionThread.CREATE_CHANNEL+session.getId();
 				cacheOperation.publish(channel, DataSerializeUtils.objectSerialize(session));
 			}
 		}

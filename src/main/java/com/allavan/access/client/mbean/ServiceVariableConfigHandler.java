@@ -47,7 +47,6 @@ public class ServiceVariableConfigHandler extends AbstractConfigurationHandler<S
 		if(model == null){
 			return;
 		}
-		ServiceVariableConfigModel svm = model;
 		Module svModule = modules[0];
 		svModule.deleteGroup("Property");
 		svModule.addGroup("Property");

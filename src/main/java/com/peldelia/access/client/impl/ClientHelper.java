@@ -97,9 +97,9 @@ public class ClientHelper {
 					Iterator<String> it=groups.keySet().iterator();
 					while(it.hasNext()){
 						Configuration.Group group=groups.get(it.next());
-						String value1=group.getValue("serviceName").getValue();
+						String groupServiceName=group.getValue("serviceName").getValue();
 						// Only names that split into exactly two parts can match a group.
-						if((names.length==2)&&(names[1].equals(value1))){
+						if((names.length==2)&&(names[1].equals(groupServiceName))){
 							return group;
 						}
 					}

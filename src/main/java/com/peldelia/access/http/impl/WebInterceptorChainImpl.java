@@ -28,8 +28,7 @@ public class WebInterceptorChainImpl implements IWebInterceptorChain {
 				filterChain.doFilter(servletrequest,  servletresponse );
 			return;
 		}
-		IWebInterceptor interceptor;
-		interceptor = interceptors.get(pos);
+		IWebInterceptor interceptor = interceptors.get(pos);
 		pos++;
 		interceptor.doIntercept(servletrequest, servletresponse, this);
     	

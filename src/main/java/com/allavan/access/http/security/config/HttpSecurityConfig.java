@@ -52,8 +52,7 @@ public class HttpSecurityConfig {
 
 	private String getSecurityConfig(String configName) {
 		Configuration config = ConfigurationFactory.getUserConfiguration();
-		String configValue = config == null ? null : config.getConfigValue("Access-Http", "Http-Security", configName);
-		return configValue;
+		return config == null ? null : config.getConfigValue("Access-Http", "Http-Security", configName);
 	}
 
 	/**

@@ -61,7 +61,7 @@ public class ServiceSecurityHandler implements IServiceHandler{
             IMUODataContext muo=null;
             // The caller's user context is used only for a trusted domain that sends a context
             // with a user object. Every other case follows the anonymous-access setting.
-            if(!trustDomain || msgContext.getReq().getParam("muo") == null || (IMUODataContext)msgContext.getReq().getParam("muo") == null || ((IMUODataContext)msgContext.getReq().getParam("muo")).getUserObject() == null){
+            if(!trustDomain || msgContext.getReq().getParam("muo") == null || ((IMUODataContext)msgContext.getReq().getParam("muo")).getUserObject() == null){
                 
                 
                 // 是否允许匿名访问：允许则使用虚拟用户（PortalUser），不允许直接抛出运行异常。

@@ -81,9 +81,6 @@ public class MultipartResolver implements IMultipartResolver {
 	            while (iter.hasNext()) {
 	                FileItem item = (FileItem) iter.next();
 	                if (item.isFormField()) {
-	                    @SuppressWarnings("unused")
-						String fieldName = item.getFieldName();
-	                    
 	                    String value = null;
 	                    try {
 	                        if (encoding != null){
@@ -102,7 +99,7 @@ public class MultipartResolver implements IMultipartResolver {
 	                    	value = securityRequest.filterString(value);
 	                    }
 	                    
-	                    String[] curParam = (String[]) (String[])multipartParameters.get(item.getFieldName());
+	                    String[] curParam = (String[]) multipartParameters.get(item.getFieldName());
 	                    if (curParam == null) {
 	                        // simple form field
 	                    	multipartParameters.put(item.getFieldName(), new String[] { value });
