@@ -2,6 +2,7 @@ package com.allavan.access.client.mbean;
 
 import com.allavan.access.client.exception.ServiceNotFoundException;
 import com.allavan.common.connection.DataSourceHelper;
+import com.peldelia.access.client.impl.uddi.ServiceCacheLoader;
 import com.peldelia.ext.access.client.ServiceRegistry;
 import com.peldelia.ext.common.connection.datasource.DataSourceCache;
 
@@ -59,9 +60,9 @@ public class ServiceRegister implements ServiceRegisterMBean {
 	 */
 	@Override
 	public String getDatasource() {
-		DataSource ds = DataSourceCache.getDataSource("UddiServiceDS");
+		DataSource ds = DataSourceCache.getDataSource(ServiceCacheLoader.SERVICE_CACHE_DSNAME);
 		if (ds != null) {
-			return "UddiServiceDS";
+			return ServiceCacheLoader.SERVICE_CACHE_DSNAME;
 		}
 		return "default";
 	}

@@ -74,7 +74,7 @@ public class AccessHttpConfigHandler extends AbstractConfigurationHandler<Access
 		Configuration.Module module = modules[0];
 
 		String encoding = module.getConfigValue("Encoding", "Request");
-		model.setEncoding((encoding == null) ? "GBK" : encoding);
+		model.setEncoding((encoding == null) ? MultipartResolver.DEFAULT_PAGEFLOW_ENCODING : encoding);
 
 		AccessHttpConfigModel.FileUploadConfig fileUploadConfig = new AccessHttpConfigModel.FileUploadConfig();
 		model.setFileUploadConfig(fileUploadConfig);

@@ -22,8 +22,8 @@ public class DispatchMessageListener implements IMessageListener {
 			sessionManager.fireSessionCreatedListener(session);
 		} else if (channel.endsWith("del") || channel.endsWith("expired")){
 			String messageBody = transToString(message.getBody());
-			if (messageBody.startsWith("Platform:Session")){
-				String sessionId = messageBody.substring("Platform:Session".length() + 1, messageBody.length());
+			if (messageBody.startsWith(SessionManager.SESSION_ID_PREFIX)){
+				String sessionId = messageBody.substring(SessionManager.SESSION_ID_PREFIX.length() + 1, messageBody.length());
 				sessionManager.fireSessionDesroyedListener(sessionId);
 			}
 		}
